@@ -1,0 +1,6 @@
+package com.jaltavex.launcher.auth;
+
+public enum SessionMode {
+    GUEST,
+    ACCOUNT,
+}
