@@ -114,7 +114,7 @@ public final class ClassicHotbarView extends View {
      * Any failure to open or decode gives null. Drawing skips null bitmaps, so a missing file
      * leaves a blank field instead of a crash.
      */
-    private static Bitmap load(Context context, String path) {
+    static Bitmap load(Context context, String path) {
         try (InputStream in = ContentRoot.open(context, context.getAssets(), path)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Without this, the decoder would rescale for screen density and break the pixel grid.
