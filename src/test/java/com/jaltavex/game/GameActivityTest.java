@@ -1,10 +1,10 @@
 package com.jaltavex.game;
 
+import static com.jaltavex.launcher.Screen.field;
+import static com.jaltavex.launcher.Screen.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * G1 to G7 through GameActivity, started from the Intent that the launcher's Play sends. The GL
@@ -206,20 +204,6 @@ public class GameActivityTest {
         for (int i = 0; i < n; i++) {
             idle(50);
             renderer.onDrawFrame(null);
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

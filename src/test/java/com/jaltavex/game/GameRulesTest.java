@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.jaltavex.launcher.ContentRoot;
+import com.jaltavex.launcher.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,7 +185,7 @@ public class GameRulesTest {
     }
 
     private static int pixel(TextureAtlas atlas, String name) {
-        Bitmap bitmap = (Bitmap) GameActivityTest.field(atlas, "bitmap");
+        Bitmap bitmap = (Bitmap) Screen.field(atlas, "bitmap");
         TextureAtlas.UV uv = atlas.uv(name);
         return bitmap.getPixel((int) (uv.u0 * bitmap.getWidth()) + 8, (int) (uv.v0 * bitmap.getHeight()) + 8);
     }
