@@ -157,7 +157,7 @@ public class LauncherActivityTest {
         return ((TextView) field(activity, "logView")).getText().toString();
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
         view.dispatchTouchEvent(up);
         up.recycle();

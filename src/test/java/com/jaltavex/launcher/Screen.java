@@ -11,6 +11,8 @@ import com.jaltavex.launcher.auth.UserSession;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Test helpers: the app's static state, private fields, and reading what a view tree shows. */
 public final class Screen {
@@ -46,16 +48,21 @@ public final class Screen {
         }
     }
 
-    /** The first TextView under root whose text is exactly text, or null. */
-    public static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+    /** The first view under root, root included, that matches, or null. */
+    public static View first(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = first(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The first TextView under root whose text is exactly text, or null. */
+    public static TextView find(View root, String text) {
+        return (TextView) first(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
     }
 
     public static boolean shows(View root, String text) {
@@ -66,6 +73,16 @@ public final class Screen {
     public static void click(View root, String text) {
         find(root, text).performClick();
         idle(0);
+    }
+
+    /** Runs the main looper until condition holds; replies from worker threads arrive as posts. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
     }
 
     public static void idle(long ms) {

@@ -23,6 +23,8 @@ public final class AccountApi {
             "http://203.0.113.34:3502/api/blockworld/account/",
             "https://account-api.example/api/blockworld/account/",
     };
+    /** When this system property is set, its value is the only base URL tried. */
+    public static final String BASE_URL_PROPERTY = "jaltavex.account.api";
 
     static {
         System.setProperty("https.protocols", "TLSv1.2");
@@ -86,7 +88,8 @@ public final class AccountApi {
 
     private static String postJsonWithFallback(String path, String body) throws Exception {
         Exception last = null;
-        for (String base : API_BASES) {
+        String override = System.getProperty(BASE_URL_PROPERTY);
+        for (String base : override != null ? new String[]{override} : API_BASES) {
             try {
                 return postJson(base + path, body);
             } catch (Exception e) {
