@@ -30,7 +30,7 @@ public final class Player {
     private float yaw, pitch;
     private float velocityY;
     private boolean onGround;
-    private boolean flying;
+    private volatile boolean flying;
 
     private volatile float moveX, moveZ;
     private volatile boolean jumpHeld;
