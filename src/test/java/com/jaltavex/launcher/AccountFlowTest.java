@@ -63,7 +63,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l4SignInChecksFieldsAndCredentials() {
+    public void l4SignInChecksFieldsAndCredentials() throws Exception {
         register("bob", "secret1");
         chooseInSwitchUser("Sign out");
         submit("Login", "bob", "", null, "Sign in");
@@ -72,6 +72,12 @@ public class AccountFlowTest {
 
         submit("Login", "bob", "wrong12", null, "Sign in");
         await(() -> status().equals("Invalid credentials."));
+        // Cancelled while the request is pending: its late success signs nobody in.
+        submit("Login", "bob", "secret1", null, "Sign in");
+        click(overlay(), "Cancel");
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("JaltaVexAccount-")) t.join();
+        idle(0);
+        assertTrue(shows(root(activity), "Welcome, Guest"));
         submit("Login", "bob", "secret1", null, "Sign in");
         await(() -> shows(root(activity), "Welcome, bob"));
         assertTrue(UserSession.get(activity).isLoggedIn());
@@ -120,7 +126,13 @@ public class AccountFlowTest {
         await(() -> log(activity).endsWith("Auto-login successful: fay"));
         assertTrue(shows(root(activity), "Welcome, fay"));
 
+        // Offline: this start falls back to guest and the saved account stays for the next one.
         server.stop();
+        resetAppState();
+        activity = start();
+        await(() -> log(activity).endsWith("Auto-login failed: Could not connect to server."));
+        assertTrue(UserSession.get(activity).isGuest());
+
         server = AccountServer.start(0);
         System.setProperty(AccountApi.BASE_URL_PROPERTY, server.baseUrl());
         resetAppState();

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 public final class AccountApi {
     private static final int TIMEOUT_MS = 15000;
-    /** Sorban kipróbált végpontok: elsődleges HTTP, tartalék HTTPS. */
+    /** Sorban kipróbált végpontok: elsődleges és tartalék, mindkettő HTTPS. */
     private static final String[] API_BASES = {
-            "http://203.0.113.34:3502/api/blockworld/account/",
+            "https://203.0.113.34:3502/api/blockworld/account/",
             "https://account-api.example/api/blockworld/account/",
     };
     /** When this system property is set, its value is the only base URL tried. */

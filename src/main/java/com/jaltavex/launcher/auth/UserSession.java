@@ -130,8 +130,11 @@ public final class UserSession {
                 completeLogin(result.username != null ? result.username : storedUser,
                         storedPass,
                         result.createdAt != null ? result.createdAt : createdAt);
-            } else {
+            } else if ("invalid_credentials".equals(result.errorCode) || "account_not_found".equals(result.errorCode)) {
                 logout();
+            } else {
+                // Offline or a passing server fault: guest for now, the saved account stays.
+                loginAsGuest();
             }
             if (onComplete != null) {
                 onComplete.accept(result);

@@ -34,6 +34,8 @@ public final class AuthOverlayView extends FrameLayout {
     private Listener listener;
     private boolean loginMode = true;
     private boolean busy;
+    /** Numbers the requests; reset() moves it on, so a reply to a cancelled one is dropped. */
+    private int request;
 
     public AuthOverlayView(Context c) {
         super(c);
@@ -154,7 +156,9 @@ public final class AuthOverlayView extends FrameLayout {
         passField.setText("");
         emailField.setText("");
         status.setText(" ");
+        status.setTextColor(Color.parseColor("#880000"));
         busy = false;
+        request++;
         submit.setEnabled(true);
     }
 
@@ -188,20 +192,23 @@ public final class AuthOverlayView extends FrameLayout {
         submit.setEnabled(false);
         status.setText(LauncherI18n.t("auth.connecting"));
         status.setTextColor(Color.parseColor("#003388"));
+        int sent = ++request;
         if (loginMode) {
             // post() runs handleResult on the view's UI thread, whatever thread the callback
             // arrives on.
-            AccountApi.loginAsync(user, pass, result -> post(() -> handleResult(result, user, pass)));
+            AccountApi.loginAsync(user, pass, result -> post(() -> handleResult(result, user, pass, sent)));
         } else {
-            AccountApi.registerAsync(user, pass, email, result -> post(() -> handleResult(result, user, pass)));
+            AccountApi.registerAsync(user, pass, email, result -> post(() -> handleResult(result, user, pass, sent)));
         }
     }
 
     /**
      * Prefers the username returned in the result over the one typed. On failure the fields are
-     * kept for a retry, and the server message is shown when there is one.
+     * kept for a retry, and the server message is shown when there is one. A reply to a request
+     * that was cancelled since is dropped.
      */
-    private void handleResult(AccountApi.Result r, String fallbackUser, String pass) {
+    private void handleResult(AccountApi.Result r, String fallbackUser, String pass, int sent) {
+        if (sent != request) return;
         busy = false;
         submit.setEnabled(true);
         if (r.success) {
