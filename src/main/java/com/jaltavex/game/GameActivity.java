@@ -40,7 +40,7 @@ public final class GameActivity extends AppCompatActivity
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Redraws the info panel every 200 ms. It stops rescheduling itself once the panel is hidden
-     * or the game is paused, and onInfoToggle starts it again.
+     * or the game is paused, and onInfoToggle, onResume and onResumeGame start it again.
      */
     private final Runnable infoTick = new Runnable() {
         @Override
@@ -145,6 +145,7 @@ public final class GameActivity extends AppCompatActivity
         hideSystemUi();
         if (glView != null) glView.onResume();
         handler.post(flyTick);
+        if (infoVisible) handler.post(infoTick);
     }
 
     @Override
@@ -209,6 +210,11 @@ public final class GameActivity extends AppCompatActivity
         renderer.pauseRendering = false;
         pauseOverlay.hide();
         controls.setControlsVisible(true);
+        if (infoVisible) {
+            infoPanel.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(infoTick);
+            handler.post(infoTick);
+        }
         hideSystemUi();
     }
 
@@ -226,8 +232,8 @@ public final class GameActivity extends AppCompatActivity
         renderer.setJump(false);
         renderer.pauseRendering = true;
         controls.setControlsVisible(false);
-        // infoVisible is left unchanged. infoTick stops rescheduling because gamePaused is now
-        // true.
+        // infoVisible is left unchanged, so onResumeGame shows the panel again. infoTick stops
+        // rescheduling because gamePaused is now true.
         infoPanel.setVisibility(View.GONE);
         pauseOverlay.show();
     }

@@ -184,7 +184,8 @@ public final class TouchControlsView extends FrameLayout {
 
         // Returning false leaves gestures that start over the buttons or hotbar unclaimed by this
         // view.
-        if (hitsChrome(x, y) || hits(jumpButton, x, y) || hits(hotbar, x, y)) {
+        if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
+                && (hitsChrome(x, y) || hits(jumpButton, x, y) || hits(hotbar, x, y))) {
             return false;
         }
 

@@ -120,6 +120,13 @@ public class GameActivityTest {
         frames(20);
         assertEquals(BlockType.DIRT, world.get(0, 18, 0));
         assertEquals(19f, renderer.getFeet()[1], 0.01f);
+
+        // Lifted over the pause button, the finger still stops breaking.
+        touch(MotionEvent.ACTION_DOWN, 80, 150);
+        touch(MotionEvent.ACTION_MOVE, 54, 22);
+        touch(MotionEvent.ACTION_UP, 54, 22);
+        frames(20);
+        assertEquals(BlockType.DIRT, world.get(0, 18, 0));
     }
 
     @Test
