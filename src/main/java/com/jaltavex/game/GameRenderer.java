@@ -23,7 +23,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * offsets 0, 12 and 20. The chunk meshes must match this layout.
      */
     private static final int FLOATS_PER_VERTEX = 8;
-    private static final int STRIDE = FLOATS_PER_VERTEX * 4;
+    private static final int STRIDE = FLOATS_PER_VERTEX * Float.BYTES;
 
     /**
      * Fixed directional light; brightness ranges from 0.55 for faces turned away to 1.0 for faces
@@ -211,7 +211,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public float[] getFeet() { return player.getFeet(); }
 
-    public int getRenderDistance() { return 4; }
+    public int getRenderDistance() { return ClassicWorld.RENDER_DISTANCE; }
 
     public float getFps() { return fps; }
 
@@ -230,12 +230,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, chunk.vbo);
             // GL reads from a direct, native-order buffer. Casting to Buffer calls
             // Buffer.position(int), which works on runtimes without the FloatBuffer override.
-            FloatBuffer wrapped = ByteBuffer.allocateDirect(chunk.vertices.length * 4)
+            FloatBuffer wrapped = ByteBuffer.allocateDirect(chunk.vertices.length * Float.BYTES)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
             ((Buffer) wrapped.put(chunk.vertices)).position(0);
             // Replaces the whole buffer store with the chunk's current mesh on every upload.
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, chunk.vertices.length * 4, wrapped, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, chunk.vertices.length * Float.BYTES, wrapped, GLES20.GL_STATIC_DRAW);
             chunk.uploadPending = false;
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
