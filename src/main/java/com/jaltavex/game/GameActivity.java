@@ -248,10 +248,9 @@ public final class GameActivity extends AppCompatActivity
         // Chunks span the render distance on each side plus the centre one, e.g. distance 4 gives
         // 9x9.
         int heatmapSide = viewDist * 2 + 1;
-        TextView tv = infoPanel;
         // String.format uses the default locale, so the decimal separator follows the device
         // settings.
-        tv.setText(String.format("  %.0f FPS\n  CPU %.0f%%  Frei %.0f%%\n  GPU \u2014  Frei \u2014\n  XYZ %.1f  %.1f  %.1f\n  Heatmap %dx%d  Chunks %d  ",
+        infoPanel.setText(String.format("  %.0f FPS\n  CPU %.0f%%  Frei %.0f%%\n  GPU \u2014  Frei \u2014\n  XYZ %.1f  %.1f  %.1f\n  Heatmap %dx%d  Chunks %d  ",
                 renderer.getFps(),
                 monitor.getCpuLoad(),
                 monitor.getCpuFree(),

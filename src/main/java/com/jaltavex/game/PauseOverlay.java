@@ -60,8 +60,6 @@ public final class PauseOverlay extends FrameLayout {
         LinearLayout.LayoutParams exitLp = new LinearLayout.LayoutParams(dp(180), dp(44));
         panel.addView(exit, exitLp);
 
-        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
-        panelLp.width = Math.max(dp(220), LayoutParams.WRAP_CONTENT);
         // The panel is a fixed 260x100 dp and centred.
         addView(panel, new FrameLayout.LayoutParams(dp(260), dp(100), Gravity.CENTER));
     }
