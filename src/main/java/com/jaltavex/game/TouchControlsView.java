@@ -77,7 +77,7 @@ public final class TouchControlsView extends FrameLayout {
         jumpButton = new Button(context);
         jumpButton.setAllCaps(false);
         jumpButton.setText("JUMP");
-        jumpButton.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        jumpButton.setTypeface(Typeface.DEFAULT_BOLD);
         jumpButton.setTextColor(0xffffffff);
         jumpButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         jumpButton.setGravity(Gravity.CENTER);
@@ -132,10 +132,10 @@ public final class TouchControlsView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int width = right - left;
-        int heightValue = bottom - top;
+        int height = bottom - top;
         int padding = dp(24f) + getPaddingLeft();
         int bottomPadding = getPaddingBottom();
-        int innerBottom = heightValue - bottomPadding;
+        int innerBottom = height - bottomPadding;
 
         // Example at density 2 with no padding: radius 112px, centre x = 48 + 112 = 160. Centre y
         // = innerBottom - 48 - 112 - 100 = innerBottom - 260.
@@ -348,7 +348,7 @@ public final class TouchControlsView extends FrameLayout {
         Button b = new Button(context);
         b.setAllCaps(false);
         b.setText(label);
-        b.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(0xffffffff);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, spSize);
         // Transparent background, no padding and zero minimums let the glyph fit the small 40dp

@@ -3,8 +3,11 @@ package com.jaltavex.launcher.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -78,8 +81,8 @@ public final class SwitchUserDialog extends Dialog {
 
         // 320 dp wide. A transparent window background leaves only the root's colour visible
         // around the content.
-        setContentView(root, new android.view.ViewGroup.LayoutParams(dp(ctx, 320), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-        if (getWindow() != null) getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        setContentView(root, new ViewGroup.LayoutParams(dp(ctx, 320), ViewGroup.LayoutParams.WRAP_CONTENT));
+        if (getWindow() != null) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOnCancelListener(d -> listener.onChoice(Choice.CANCEL));
     }
 
@@ -92,7 +95,7 @@ public final class SwitchUserDialog extends Dialog {
         b.setText(text);
         b.setTextColor(Color.BLACK);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(LauncherTheme.XP_WINDOW);
         bg.setStroke(dp(ctx, 1), Color.parseColor("#808080"));
         b.setBackground(bg);
