@@ -43,8 +43,7 @@ public final class BatteryRemainingMonitor {
             return;
         }
 
-        double socPercent = 100.0 * level / scale;
-        this.socPercent = socPercent;
+        socPercent = 100.0 * level / scale;
 
         if (charging) {
             secondsTo11 = null;
@@ -72,7 +71,7 @@ public final class BatteryRemainingMonitor {
         // 0.3 * 380 = 394 mA.
         double hourDischargeMa = 0.7 * dischargeMa + 0.3 * loadDischargeMa;
 
-        double remainingMah = 4000.0;
+        double batteryCapacityMah = 4000.0;
         if (bm != null) {
             int chargeUah = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
             if (chargeUah > 0) {
@@ -81,12 +80,12 @@ public final class BatteryRemainingMonitor {
                 // outside 1000–12000 mAh fall back to 4000.
                 double capacityMah = currentMah / Math.max(0.05, socPercent / 100.0);
                 if (capacityMah > 1000.0 && capacityMah < 12000.0) {
-                    remainingMah = capacityMah;
+                    batteryCapacityMah = capacityMah;
                 }
             }
         }
 
-        double mahTo11 = Math.max(0.0, remainingMah * (socPercent / 100.0) - remainingMah * 0.11);
+        double mahTo11 = Math.max(0.0, batteryCapacityMah * (socPercent / 100.0) - batteryCapacityMah * 0.11);
         // Example: 4000 mAh at 57% gives 4000 * 0.46 = 1840 mAh. At 394 mA that is about 16811 s,
         // shown as "Rem 4h 40m".
         secondsTo11 = mahTo11 / Math.max(1.0, hourDischargeMa) * 3600.0;
