@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * G1 to G7 through GameActivity, started from the Intent that the launcher's Play sends. The GL
+ * The game through GameActivity, started from the Intent that the launcher's Play sends. The GL
  * thread's part is done here: onSurfaceCreated, onSurfaceChanged, then one onDrawFrame per 50 ms.
  * On the default 320x470 screen the joystick centre is (80, 340), the jump button (232, 374), the
  * pause and info buttons (54, 22) and (94, 22), hotbar slot 1 (161, 438).
@@ -45,7 +45,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g1StartGeneratesWorldAroundPlayerStandingOnTerrain() {
+    public void startGeneratesWorldAroundPlayerStandingOnTerrain() {
         assertEquals(81, renderer.getLoadedChunks());
         float[] feet = renderer.getFeet();
         // heightAt(0, 0) is 20, so the player stands on the grass at y = 21.
@@ -60,7 +60,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g2JoystickWalksAndRightHalfDragTurns() {
+    public void joystickWalksAndRightHalfDragTurns() {
         touch(MotionEvent.ACTION_DOWN, 80, 340);
         touch(MotionEvent.ACTION_MOVE, 80, 292);
         frames(6);
@@ -83,7 +83,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g3JumpAndHoldThreeSecondsToFly() {
+    public void jumpAndHoldThreeSecondsToFly() {
         touch(MotionEvent.ACTION_DOWN, 232, 374);
         frames(4);
         touch(MotionEvent.ACTION_UP, 232, 374);
@@ -108,7 +108,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g4HoldingLeftHalfBreaksOneBlockAtATime() {
+    public void holdingLeftHalfBreaksOneBlockAtATime() {
         lookStraightDown();
         touch(MotionEvent.ACTION_DOWN, 80, 150);
         frames(10);
@@ -130,7 +130,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g5TapPlacesSelectedHotbarBlockButNeverInsidePlayer() {
+    public void tapPlacesSelectedHotbarBlockButNeverInsidePlayer() {
         world.set(0, 22, -2, BlockType.STONE);
         touch(MotionEvent.ACTION_DOWN, 161, 438);
         touch(MotionEvent.ACTION_UP, 161, 438);
@@ -149,7 +149,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g6PauseResumeAndExit() {
+    public void pauseResumeAndExit() {
         ViewGroup pause = (ViewGroup) field(activity, "pauseOverlay");
         touch(MotionEvent.ACTION_DOWN, 54, 22);
         touch(MotionEvent.ACTION_UP, 54, 22);
@@ -177,7 +177,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void g7InfoButtonShowsFpsCpuPositionAndChunks() {
+    public void infoButtonShowsFpsCpuPositionAndChunks() {
         TextView info = (TextView) field(activity, "infoPanel");
         touch(MotionEvent.ACTION_DOWN, 94, 22);
         touch(MotionEvent.ACTION_UP, 94, 22);

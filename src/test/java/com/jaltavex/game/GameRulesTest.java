@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules under the game jobs: terrain, meshing, the atlas, collision, targeting and flying. */
+/** The rules the game rests on: terrain, meshing, the atlas, collision, targeting and flying. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -29,7 +29,10 @@ import java.nio.file.Files;
 
 import stubs.AccountServer;
 
-/** L3 to L7 from LauncherActivity's dialogs and overlay against the account server stand-in. */
+/**
+ * Register, sign-in, sign-out, delete and auto-login from LauncherActivity's dialogs and overlay
+ * against the account server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
     private AccountServer server;
@@ -50,7 +53,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l3RegisterSignsInAndTakenNameShowsServerMessage() {
+    public void registerSignsInAndTakenNameShowsServerMessage() {
         submit("Register", "alice", "secret1", "alice@example.org", "Create account");
         await(() -> shows(root(activity), "Welcome, alice"));
         assertEquals(View.GONE, overlay().getVisibility());
@@ -63,7 +66,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l4SignInChecksFieldsAndCredentials() throws Exception {
+    public void signInChecksFieldsAndCredentials() throws Exception {
         register("bob", "secret1");
         chooseInSwitchUser("Sign out");
         submit("Login", "bob", "", null, "Sign in");
@@ -84,7 +87,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l5SignOutReturnsToGuest() throws Exception {
+    public void signOutReturnsToGuest() throws Exception {
         register("carol", "secret1");
         chooseInSwitchUser("Sign out");
         assertTrue(shows(root(activity), "Welcome, Guest"));
@@ -95,7 +98,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l6DeleteConfirmsTwiceThenAsksPasswordOnlyWhenNoneIsKnown() throws Exception {
+    public void deleteConfirmsTwiceThenAsksPasswordOnlyWhenNoneIsKnown() throws Exception {
         register("dave", "secret1");
         delete("dave", null);
         await(() -> log(activity).endsWith("Account deleted."));
@@ -118,7 +121,7 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void l7AutoLoginOnLaterStartSucceedsOrFallsBackToGuest() throws Exception {
+    public void autoLoginOnLaterStartSucceedsOrFallsBackToGuest() throws Exception {
         register("fay", "secret1");
         LauncherActivityTest.tap((View) field(activity, "slider"));
         resetAppState();

@@ -29,7 +29,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** L1, L2, L7's slider, L8 and L9 through LauncherActivity, and the branches they rest on. */
+/**
+ * Start screen, Play, the auto-login slider, battery label and language through LauncherActivity,
+ * and the branches they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -40,7 +43,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void l1StartScreenShowsTabsPanesBottomBarAndStartLog() {
+    public void startScreenShowsTabsPanesBottomBarAndStartLog() {
         LauncherActivity activity = start();
         ViewGroup root = root(activity);
         assertTrue(root.getChildAt(0) instanceof DirtBackgroundView);
@@ -63,7 +66,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void l2PlayWritesSessionLogsAndStartsGame() throws Exception {
+    public void playWritesSessionLogsAndStartsGame() throws Exception {
         UserSession.get(app).completeLogin("alice", "secret1", "2026-01-02");
         LauncherActivity activity = start();
         assertTrue(shows(root(activity), "Welcome, alice"));
@@ -78,7 +81,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void l7SliderShowsAndSetsAutoLogin() {
+    public void sliderShowsAndSetsAutoLogin() {
         LauncherActivity activity = start();
         AutoLoginSlider slider = (AutoLoginSlider) field(activity, "slider");
         assertFalse(slider.isOn());
@@ -94,7 +97,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void l8BatteryLabelFollowsStickyBroadcastWhileShown() {
+    public void batteryLabelFollowsStickyBroadcastWhileShown() {
         LauncherActivity activity = start();
         TextView label = (TextView) field(activity, "battery");
         assertEquals("Rem —\n(n/a)", label.getText().toString());
@@ -126,7 +129,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void l9LanguageToggleRelabelsLauncherAndOverlay() {
+    public void languageToggleRelabelsLauncherAndOverlay() {
         LauncherActivity activity = start();
         ViewGroup root = root(activity);
         click(root, "EN");
