@@ -132,18 +132,15 @@ public class GameActivityTest {
     @Test
     public void tapPlacesSelectedHotbarBlockButNeverInsidePlayer() {
         world.set(0, 22, -2, BlockType.STONE);
-        touch(MotionEvent.ACTION_DOWN, 161, 438);
-        touch(MotionEvent.ACTION_UP, 161, 438);
+        tap(161, 438);
         assertEquals(1, ((ClassicHotbarView) controls.getChildAt(5)).getSelected());
-        touch(MotionEvent.ACTION_DOWN, 240, 100);
-        touch(MotionEvent.ACTION_UP, 240, 100);
+        tap(240, 100);
         frames(1);
         // Against the +Z face of the targeted stone.
         assertEquals(BlockType.DIRT, world.get(0, 22, -1));
 
         lookStraightDown();
-        touch(MotionEvent.ACTION_DOWN, 240, 100);
-        touch(MotionEvent.ACTION_UP, 240, 100);
+        tap(240, 100);
         frames(1);
         assertEquals(BlockType.AIR, world.get(0, 21, 0));
     }
@@ -151,8 +148,7 @@ public class GameActivityTest {
     @Test
     public void pauseResumeAndExit() {
         ViewGroup pause = (ViewGroup) field(activity, "pauseOverlay");
-        touch(MotionEvent.ACTION_DOWN, 54, 22);
-        touch(MotionEvent.ACTION_UP, 54, 22);
+        tap(54, 22);
         idle(200);
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(View.GONE, controls.getVisibility());
@@ -179,15 +175,13 @@ public class GameActivityTest {
     @Test
     public void infoButtonShowsFpsCpuPositionAndChunks() {
         TextView info = (TextView) field(activity, "infoPanel");
-        touch(MotionEvent.ACTION_DOWN, 94, 22);
-        touch(MotionEvent.ACTION_UP, 94, 22);
+        tap(94, 22);
         idle(200);
         assertEquals(View.VISIBLE, info.getVisibility());
         String text = info.getText().toString();
         assertTrue(text, text.contains("FPS") && text.contains("CPU") && text.contains("XYZ 0.5  21.0  0.5")
                 && text.contains("Heatmap 9x9  Chunks 81"));
-        touch(MotionEvent.ACTION_DOWN, 94, 22);
-        touch(MotionEvent.ACTION_UP, 94, 22);
+        tap(94, 22);
         idle(50);
         assertEquals(View.GONE, info.getVisibility());
     }
@@ -198,6 +192,11 @@ public class GameActivityTest {
         touch(MotionEvent.ACTION_MOVE, 240, 460);
         touch(MotionEvent.ACTION_UP, 240, 460);
         frames(1);
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     private void touch(int action, float x, float y) {
